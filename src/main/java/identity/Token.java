@@ -1,8 +1,15 @@
 package identity;
 
+import com.dyuproject.protostuff.Input;
 import com.dyuproject.protostuff.LinkedBuffer;
+import com.dyuproject.protostuff.Output;
+import com.dyuproject.protostuff.Pipe;
 import com.dyuproject.protostuff.ProtostuffIOUtil;
 import com.dyuproject.protostuff.Schema;
+import com.dyuproject.protostuff.WireFormat.FieldType;
+import com.dyuproject.protostuff.runtime.DefaultIdStrategy;
+import com.dyuproject.protostuff.runtime.Delegate;
+import com.dyuproject.protostuff.runtime.RuntimeEnv;
 import com.dyuproject.protostuff.runtime.RuntimeSchema;
 
 import exceptions.ForbiddenException;
@@ -11,6 +18,7 @@ import identity.codec.Base16Coder;
 import identity.codec.Crypt;
 import identity.codec.Hash;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
@@ -21,6 +29,27 @@ public class Token {
 
 	private static final int CURRENT_VERSION = 1;
 	public final static int ACCESS_TOKEN_EXPIRATION = 900; // in seconds
+
+	// a DateTime travels as its millis: merging Joda's object graph would break the shared default chronology
+	static {
+		((DefaultIdStrategy) RuntimeEnv.ID_STRATEGY).registerDelegate(new Delegate<DateTime>() {
+			public FieldType getFieldType() {
+				return FieldType.FIXED64;
+			}
+			public DateTime readFrom(Input input) throws IOException {
+				return new DateTime(input.readFixed64());
+			}
+			public void writeTo(Output output, int number, DateTime value, boolean repeated) throws IOException {
+				output.writeFixed64(number, value.getMillis(), repeated);
+			}
+			public void transfer(Pipe pipe, Input input, Output output, int number, boolean repeated) throws IOException {
+				output.writeFixed64(number, input.readFixed64(), repeated);
+			}
+			public Class<?> typeClass() {
+				return DateTime.class;
+			}
+		});
+	}
 
 	private String accountId;
 	private DateTime creationTime;
