@@ -11,6 +11,7 @@ import com.amazonaws.auth.ClasspathPropertiesFileCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.BatchResultErrorEntry;
 import com.amazonaws.services.sqs.model.DeleteMessageBatchRequest;
 import com.amazonaws.services.sqs.model.DeleteMessageBatchRequestEntry;
 import com.amazonaws.services.sqs.model.Message;
@@ -139,7 +140,7 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends UntypedActor {
             } else {
                 howManyTimesWeReceiveEmptyMessageList = 0;
 
-                putMessagesIntoQueue(tempQueueUrl, messages);
+                messages = putMessagesIntoQueue(tempQueueUrl, messages);
                 deleteMessagesFromQueue(queueUrl, messages);
                 numberOfMessages += messages.size();
 
@@ -182,24 +183,32 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends UntypedActor {
         }
     }
 
-    public void putMessagesIntoQueue(String url, List<Message> messages){
+    public List<Message> putMessagesIntoQueue(String url, List<Message> messages){
         logger.info("putMessagesIntoQueue : " + url);
+        List<BatchResultErrorEntry> failedEntries = new ArrayList<>();
         List<SendMessageBatchRequestEntry> sendMessageBatchRequestEntries = new ArrayList<>();
         for(Message eachMessage : messages){
-            SendMessageBatchRequestEntry entry = new SendMessageBatchRequestEntry(UUID.randomUUID().toString(), eachMessage.getBody());
+            SendMessageBatchRequestEntry entry = new SendMessageBatchRequestEntry(eachMessage.getMessageId(), eachMessage.getBody());
             sendMessageBatchRequestEntries.add(entry);
 
             if(sendMessageBatchRequestEntries.size() == 10) {
                 SendMessageBatchRequest sendMessageBatchRequest = new SendMessageBatchRequest(url, sendMessageBatchRequestEntries);
-                sqs.sendMessageBatch(sendMessageBatchRequest);
+                failedEntries.addAll(sqs.sendMessageBatch(sendMessageBatchRequest).getFailed());
                 sendMessageBatchRequestEntries = new ArrayList<>();
             }
         }
 
         if(!sendMessageBatchRequestEntries.isEmpty()) {
             SendMessageBatchRequest sendMessageBatchRequest = new SendMessageBatchRequest(url, sendMessageBatchRequestEntries);
-            sqs.sendMessageBatch(sendMessageBatchRequest);
+            failedEntries.addAll(sqs.sendMessageBatch(sendMessageBatchRequest).getFailed());
         }
+
+        // only the messages that reached the queue may be deleted from where they came
+        List<Message> sentMessages = new ArrayList<>(messages);
+        for(BatchResultErrorEntry eachFailedEntry : failedEntries){
+            sentMessages.removeIf(eachMessage -> eachMessage.getMessageId().equals(eachFailedEntry.getId()));
+        }
+        return sentMessages;
     }
 
     @Override

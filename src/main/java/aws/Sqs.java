@@ -77,7 +77,7 @@ public class Sqs {
             dnaAccountsQueueUrl = null;
 
             for (String queueUrl : sqs.listQueues().getQueueUrls()) {
-                if (queueUrl.endsWith(accountsQueueName)) {
+                if (queueUrl.endsWith("/" + accountsQueueName)) {
                     dnaAccountsQueueUrl = queueUrl;
                     logger.info("Found dnaAccountQueue with url : " + dnaAccountsQueueUrl);
                     break;
@@ -188,6 +188,11 @@ public class Sqs {
                 if(endAmount == startAmount){
                     ReplaceDnaAccountFromQueueToTempQueueActor.Stop finalStopMessage = new ReplaceDnaAccountFromQueueToTempQueueActor.Stop(System.currentTimeMillis() - startTime, amountOfMessages, lastDescription);
                     master.tell(finalStopMessage, null);
+                    startTime = -1;
+                    startAmount = 0;
+                    endAmount = 0;
+                    amountOfMessages = 0;
+                    lastDescription = null;
                     getContext().setReceiveTimeout(Duration.Undefined());
                 } else
                     getContext().setReceiveTimeout(Duration.create(MAX_TIME_TO_WAIT_BEFORE_SEND_REPORT_IN_MIN, TimeUnit.MINUTES));
