@@ -45,8 +45,7 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
 				statement.setString( 2, errorMessage.getMessage().toString() );
 				final String when = errorMessage.getWhen().toLocalDate().toString();
 				statement.setString( 3, when );
-				final String accountId = errorMessage.getAccountId();
-				statement.setString( 4, accountId );
+				statement.setString( 4, errorMessage.getAccountId() );
 				
 				statement.executeUpdate();
 			} finally {

@@ -160,8 +160,7 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends UntypedActor {
         // get 10 messages
         ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(url);
         receiveMessageRequest.setMaxNumberOfMessages(10);
-        List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
-        return messages;
+        return sqs.receiveMessage(receiveMessageRequest).getMessages();
     }
 
     public void deleteMessagesFromQueue(String url, List<Message> messages){

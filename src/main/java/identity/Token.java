@@ -77,8 +77,7 @@ public class Token {
 
 	public static Token createAccessToken(String accountId, String deviceType, String clientVersion, String os, String osVersion) {
 		Token token = new Token(accountId);
-		Device device = new Device(deviceType, clientVersion, os, osVersion);
-		token.client = device;
+		token.client = new Device(deviceType, clientVersion, os, osVersion);
 		return token;
 	}
 
@@ -227,9 +226,7 @@ public class Token {
 			throw new ForbiddenException("Empty or null Access Token", null);
 		}
 		try {
-			
-			byte[] temp = verifyAndRemoveSignature(crypt.decrypt(symmetricScramble(Base16Coder.decodeBytes(encodeToken))));
-		    return new Token(temp);
+			return new Token(verifyAndRemoveSignature(crypt.decrypt(symmetricScramble(Base16Coder.decodeBytes(encodeToken)))));
 		} catch (Exception e) {
 			throw new ForbiddenException("Decode access token failed. ", e, null);
 		}

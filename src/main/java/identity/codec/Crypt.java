@@ -48,14 +48,11 @@ public class Crypt {
 	}
 
 	public String encryptAndBase16EncodeByte(byte[] value) {
-		byte[] result = encrypt(value);
-		return Base16Coder.encodeBytes(result);
+		return Base16Coder.encodeBytes(encrypt(value));
 	}
 
 	public byte[] decryptAndBase16DecodeByte(String encodedValue) {
-		byte[] temp = Base16Coder.decodeBytes(encodedValue);
-		byte[] result = decrypt(temp);
-		return result;
+		return decrypt(Base16Coder.decodeBytes(encodedValue));
 	}
 
 	public String encryptAndBase16Encode(String value) {
