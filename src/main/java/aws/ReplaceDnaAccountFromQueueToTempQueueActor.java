@@ -125,7 +125,7 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends UntypedActor {
                 logger.info("Proceed replacing accounts from queue to tempQueue");
             }
 
-            List<Message> messages = fetchMessagesFromTheQueue(ReplaceDnaAccountFromQueueToTempQueueActor.this.queueUrl);
+            List<Message> messages = fetchMessagesFromTheQueue(queueUrl);
 
             if (messages == null || messages.isEmpty()){
                 howManyTimesWeReceiveEmptyMessageList++;

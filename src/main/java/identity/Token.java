@@ -54,7 +54,7 @@ public class Token {
 	private String accountId;
 	private DateTime creationTime;
 	private DateTime expirationTime;
-	private Token.Device client = null;
+	private Device client = null;
 
 	public Token() {
 	}
@@ -82,7 +82,7 @@ public class Token {
 	}
 
 	public static Token backGroundAccessToke() {
-		return Token.createAccessToken("BACKGROUND", "BACKGROUND", "BACKGROUND", "BACKGROUND", "BACKGROUND");
+		return createAccessToken("BACKGROUND", "BACKGROUND", "BACKGROUND", "BACKGROUND", "BACKGROUND");
 	}
 
 	public String getAccountId() {
@@ -142,7 +142,7 @@ public class Token {
 			this.osVersion = osVersion;
 		}
 
-		public boolean equals(Token.Device other) {
+		public boolean equals(Device other) {
 			if (!this.clientVersion.equals(other.clientVersion)) {
 				return false;
 			}
