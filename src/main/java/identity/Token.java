@@ -221,12 +221,12 @@ public class Token {
 		return b.toString();
 	}
 
-	public static Token decode(String encodeToken) {
-		if ((encodeToken == null) || (encodeToken.isEmpty())) {
+	public static Token decode(String encodedToken) {
+		if ((encodedToken == null) || (encodedToken.isEmpty())) {
 			throw new ForbiddenException("Empty or null Access Token", null);
 		}
 		try {
-			return new Token(verifyAndRemoveSignature(crypt.decrypt(symmetricScramble(Base16Coder.decodeBytes(encodeToken)))));
+			return new Token(verifyAndRemoveSignature(crypt.decrypt(symmetricScramble(Base16Coder.decodeBytes(encodedToken)))));
 		} catch (Exception e) {
 			throw new ForbiddenException("Decode access token failed. ", e, null);
 		}
