@@ -261,7 +261,7 @@ public class Token {
 
 	public String encode() {
 		Schema<Token> tokenSchema = RuntimeSchema.getSchema(Token.class);
-        LinkedBuffer buffer = LinkedBuffer.allocate(512);
+        LinkedBuffer buffer = LinkedBuffer.allocate(LinkedBuffer.DEFAULT_BUFFER_SIZE);
         try {
             byte[] serialized = ProtostuffIOUtil.toByteArray(this, tokenSchema, buffer);
             
